@@ -1,0 +1,13 @@
+package com.lanvirix.bookmgr.mapper
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper
+import com.lanvirix.bookmgr.entity.User
+
+import org.apache.ibatis.annotations.Mapper
+
+/**
+ * MyBatis-Plus BaseMapper supplies the CRUD methods; no custom queries are declared.
+ */
+@Mapper
+interface UserMapper : BaseMapper<User> {
+}

@@ -3,7 +3,7 @@ package com.lanvirix.bookmgr.config
 import com.lanvirix.bookmgr.dto.UserLoginDto
 import com.lanvirix.bookmgr.entity.Book
 import com.lanvirix.bookmgr.entity.User
-import com.lanvirix.bookmgr.script.getAudit
+import com.lanvirix.bookmgr.script.audit
 import com.lanvirix.bookmgr.template.ApiResult
 import com.lanvirix.bookmgr.vo.BorrowInfoVo
 import com.lanvirix.bookmgr.vo.LoginVo
@@ -63,7 +63,7 @@ class AuditAspect(private val ipExtractor: IpExtractor) {
         val ids  = extractKeyIds(joinPoint)
 
         // 入口日志：用户、IP、请求信息、操作与参数
-        getAudit().info(
+        audit.info(
             "event=CTRL | user={} | userId={} | role={} | ip={} | method={} | path={} | ua={} | op={} | args=[{}]",
             ctx.username, ctx.userId, ctx.role, ctx.ip,
             ctx.method, ctx.path, ctx.userAgent,
@@ -78,14 +78,14 @@ class AuditAspect(private val ipExtractor: IpExtractor) {
             // code is null when the handler does not return an ApiResult.
             val code    = (result as? ApiResult<*>)?.code
             // 成功日志：用户、IP、业务code、关键ID
-            getAudit().info(
+            audit.info(
                 "event=CTRL | user={} | userId={} | role={} | ip={} | op={} | result=SUCCESS | code={} | ids=[{}] | elapsed={}ms",
                 ctx.username, ctx.userId, ctx.role, ctx.ip, op, code, ids, elapsed
             )
             result
         } catch (e: Throwable) {
             val elapsed = System.currentTimeMillis() - start
-            getAudit().warn(
+            audit.warn(
                 "event=CTRL | user={} | userId={} | role={} | ip={} | op={} | result=FAILURE | error={} | ids=[{}] | elapsed={}ms",
                 ctx.username, ctx.userId, ctx.role, ctx.ip, op, e.message ?: e::class.simpleName, ids, elapsed
             )
@@ -110,7 +110,7 @@ class AuditAspect(private val ipExtractor: IpExtractor) {
         val ids    = extractKeyIds(joinPoint)
 
         // 入口日志：用户名、ID、方法与参数
-        getAudit().info(
+        audit.info(
             "event=SVC | user={} | userId={} | op={} | args=[{}]",
             user, userId, op, args
         )
@@ -121,14 +121,14 @@ class AuditAspect(private val ipExtractor: IpExtractor) {
             val elapsed = System.currentTimeMillis() - start
             val summary = summarizeResult(result)
             // 成功日志：用户名、ID、结果概要、关键ID、耗时
-            getAudit().info(
+            audit.info(
                 "event=SVC | user={} | userId={} | op={} | result=SUCCESS | summary=[{}] | ids=[{}] | elapsed={}ms",
                 user, userId, op, summary, ids, elapsed
             )
             result
         } catch (e: Throwable) {
             val elapsed = System.currentTimeMillis() - start
-            getAudit().warn(
+            audit.warn(
                 "event=SVC | user={} | userId={} | op={} | result=FAILURE | error={} | ids=[{}] | elapsed={}ms",
                 user, userId, op, e.message ?: e::class.simpleName, ids, elapsed
             )

@@ -1,6 +1,6 @@
 package com.lanvirix.bookmgr.config
 
-import com.lanvirix.bookmgr.script.getLog
+import com.lanvirix.bookmgr.script.log
 import com.lanvirix.bookmgr.template.ApiResult
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.RestControllerAdvice
@@ -10,7 +10,7 @@ class GlobalExceptionHandler {
 
     @ExceptionHandler(Exception::class)
     fun handle(ex: Exception): ApiResult<Any> {
-        getLog(this).error("[Global] unhandled exception: {}", ex.message)
+        log.error("[Global] unhandled exception: {}", ex.message)
         // The client only sees a fixed message. Its HTTP status follows this result's code through
         // ApiResultStatusAdvice.
         return ApiResult.error("Internal server error")

@@ -1,6 +1,6 @@
 package com.lanvirix.bookmgr.config
 
-import com.lanvirix.bookmgr.script.getLog
+import com.lanvirix.bookmgr.script.log
 import jakarta.servlet.FilterChain
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
@@ -36,7 +36,7 @@ class JwtPopulateFilter(
                 // and widened. A missing claim gives null.
                 val userId = claims.get("userId", Number::class.java)?.toLong()
                 request.setAttribute("userId", userId)
-                getLog(this).debug("[JWT] identified: user={}, role={}, userId={}",
+                log.debug("[JWT] identified: user={}, role={}, userId={}",
                     claims.subject,
                     claims.get("role", String::class.java),
                     userId

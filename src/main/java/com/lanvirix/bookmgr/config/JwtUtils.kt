@@ -1,6 +1,6 @@
 package com.lanvirix.bookmgr.config
 
-import com.lanvirix.bookmgr.script.getLog
+import com.lanvirix.bookmgr.script.log
 import io.jsonwebtoken.Claims
 import io.jsonwebtoken.JwtException
 import io.jsonwebtoken.Jwts
@@ -32,8 +32,8 @@ class JwtUtils(
         val bytes = ByteArray(64)
         SecureRandom().nextBytes(bytes)
         val generated = Base64.getEncoder().encodeToString(bytes)
-        getLog(this).warn("JWT secret not configured, auto-generated a random key")
-        getLog(this).warn("Set JWT_SECRET env var to persist across restarts")
+        log.warn("JWT secret not configured, auto-generated a random key")
+        log.warn("Set JWT_SECRET env var to persist across restarts")
         // The 88-byte Base64 text becomes the key, long enough that an HS512 key is produced.
         Keys.hmacShaKeyFor(generated.toByteArray(Charsets.UTF_8))
     }
@@ -64,10 +64,10 @@ class JwtUtils(
                 .parseSignedClaims(token)
                 .payload
         } catch (e: JwtException) {
-            getLog(this).error("[JWT] parse failed: {}", e.message)
+            log.error("[JWT] parse failed: {}", e.message)
             null
         } catch (e: IllegalArgumentException) {
-            getLog(this).error("[JWT] parse failed: illegal argument")
+            log.error("[JWT] parse failed: illegal argument")
             null
         }
     }

@@ -1,6 +1,6 @@
 package com.lanvirix.bookmgr.config
 
-import com.lanvirix.bookmgr.script.getLog
+import com.lanvirix.bookmgr.script.log
 import org.aspectj.lang.ProceedingJoinPoint
 import org.aspectj.lang.annotation.Around
 import org.aspectj.lang.annotation.Aspect
@@ -36,7 +36,7 @@ class LoggingAspect {
     fun logMethod(joinPoint: ProceedingJoinPoint): Any? {
         val className = joinPoint.target::class.simpleName
         val methodName = joinPoint.signature.name
-        val log = getLog(this)
+        val log = this.log
 
         val args = joinPoint.args
         log.debug("=> {}.{}({})", className, methodName, args.joinToString())
@@ -62,7 +62,7 @@ class LoggingAspect {
     fun logMapper(joinPoint: ProceedingJoinPoint): Any? {
         val className = joinPoint.target::class.simpleName
         val methodName = joinPoint.signature.name
-        val log = getLog(this)
+        val log = this.log
 
         val args = joinPoint.args
         log.trace("=> {}.{}({})", className, methodName, args.joinToString())

@@ -1,7 +1,7 @@
 package com.lanvirix.bookmgr.config
 
 import com.lanvirix.bookmgr.annotation.RequireRole
-import com.lanvirix.bookmgr.script.getAudit
+import com.lanvirix.bookmgr.script.audit
 import com.lanvirix.bookmgr.template.ApiResult
 import jakarta.servlet.http.HttpServletRequest
 import org.aspectj.lang.ProceedingJoinPoint
@@ -52,11 +52,11 @@ class RequireRoleAspect(
 
         // ========== 1. 未登录 ==========
         if (username == null) {
-            getAudit().warn(
+            audit.warn(
                 "event=CTRL | user=${username ?: "N/A"} | ip={} | op={} | result=unauthenticated | required={}",
                 ip, operation, requireRole.role
             )
-            return ApiResult.unauthorized("Missing or invalid token")
+            return ApiResult.unauthorized<Any>("Missing or invalid token")
         }
 
         // ========== 2. 权限校验 ==========
@@ -65,15 +65,15 @@ class RequireRoleAspect(
         // Example: "admin" passes RequireRole("user"), but "user" fails RequireRole("admin") and
         // gets 403.
         if (!allowedRoles.contains(requireRole.role)) {
-            getAudit().warn(
+            audit.warn(
                 "event=CTRL | user={} | ip={} | op={} | result=denied | required={} | actual={}",
                 username, ip, operation, requireRole.role, role
             )
-            return ApiResult.forbidden("Access denied: insufficient permissions")
+            return ApiResult.forbidden<Any>("Access denied: insufficient permissions")
         }
 
         // ========== 3. 成功 ==========
-        getAudit().info(
+        audit.info(
             "event=CTRL | user={} | ip={} | op={} | result=allowed | role={}",
             username, ip, operation, role
         )

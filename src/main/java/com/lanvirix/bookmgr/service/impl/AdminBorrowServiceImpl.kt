@@ -80,8 +80,8 @@ class AdminBorrowServiceImpl(
         return ApiResult.success(
             BorrowInfoVo(
                 id = borrow.id!!,
-                book = BookBorrowVo(book.id!!, book.name, book.author),
-                user = UserBorrowVo(user.id!!, user.username, user.role),
+                bookBorrowVo = BookBorrowVo(book.id!!, book.name, book.author),
+                userBorrowVo = UserBorrowVo(user.id!!, user.username, user.role),
                 borrowTime = borrow.borrowTime,
                 returnTime = borrow.returnTime,
                 status = borrow.status

@@ -86,8 +86,8 @@ class BorrowServiceImpl(
         // book为空时赋默认值，和列表返回保持一致
         return ApiResult.success(
             MyBorrowVo(
-                borrowId = borrow.id!!,
-                book = book?.let { BookBorrowVo(it.id!!, it.name, it.author) } ?: BookBorrowVo(),
+                id = borrow.id!!,
+                bookBorrowVo = book?.let { BookBorrowVo(it.id!!, it.name, it.author) } ?: BookBorrowVo(),
                 borrowTime = borrow.borrowTime,
                 returnTime = borrow.returnTime,
                 status = borrow.status
@@ -154,8 +154,8 @@ class BorrowServiceImpl(
         
         borrows.map { borrow ->
             MyBorrowVo(
-                borrowId = borrow.id!!,
-                book = bookMap[borrow.bookId]?.let { BookBorrowVo(it.id!!, it.name, it.author) } ?: BookBorrowVo(),
+                id = borrow.id!!,
+                bookBorrowVo = bookMap[borrow.bookId]?.let { BookBorrowVo(it.id!!, it.name, it.author) } ?: BookBorrowVo(),
                 borrowTime = borrow.borrowTime,
                 returnTime = borrow.returnTime,
                 status = borrow.status

@@ -65,6 +65,7 @@ class AdminBorrowServiceImpl(
                 .`in`(matchedBookIds.isNotEmpty(), "book_id", matchedBookIds)
                 .orderByDesc("borrow_time")
         )
+        if (borrows.isEmpty()) return ApiResult.notFound("No matching borrow records found")
         // IDs are de-duplicated so each user and book is fetched only once, however many records
         // reference it.
         val userIds = borrows.map { it.userId }.distinct()

@@ -21,6 +21,7 @@ import org.springframework.http.MediaType
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.test.web.servlet.MockMvc
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request
+import java.util.concurrent.Executors
 
 /** Runs the whole application (filter, aspects, controllers, services, mappers) against MariaDB, in a database of its own. */
 @SpringBootTest(properties = ["DB_NAME=bookmgr_test"])
@@ -54,6 +55,17 @@ class BookMgrApplicationTests {
     private fun addBook(admin: String, name: String, author: String, stock: Int): Long {
         post(200, "/api/admin/books/add", admin, """{"name":"$name","author":"$author","stock":$stock}""")
         return jdbc.queryForObject("SELECT id FROM book WHERE name = ?", Long::class.java, name)!!
+    }
+
+    /** Sends the same POST from eight threads at once and counts the 200 answers. */
+    private fun raceSuccesses(url: String, token: String): Int {
+        val pool = Executors.newFixedThreadPool(8)
+        try {
+            return List(8) { pool.submit<Int> { mockMvc.perform(request(HttpMethod.POST, url).header("Authorization", "Bearer $token")).andReturn().response.status } }
+                .count { it.get() == 200 }
+        } finally {
+            pool.shutdown()
+        }
     }
 
     private fun stock(bookId: Long) = jdbc.queryForObject("SELECT stock FROM book WHERE id = ?", Int::class.java, bookId)
@@ -155,6 +167,12 @@ class BookMgrApplicationTests {
         post(200, "/api/borrows/returnbook?borrowId=$borrowId", user01)
         post(409, "/api/borrows/returnbook?borrowId=$borrowId", user01)
         assertEquals(1, stock(book))
+        // borrows and returns sent at the same time take and give back the last copy once
+        assertEquals(1, raceSuccesses("/api/borrows/borrowbook?bookId=$book", user01))
+        assertEquals(0, stock(book))
+        val lastId = jdbc.queryForObject("SELECT MAX(id) FROM borrow_record", Long::class.java)
+        assertEquals(1, raceSuccesses("/api/borrows/returnbook?borrowId=$lastId", user01))
+        assertEquals(1, stock(book))
     }
 
     @Test
@@ -176,6 +194,16 @@ class BookMgrApplicationTests {
         post(409, "/api/admin/borrows/returnbook?recordId=$id", admin)
         assertEquals(3, stock(book))
         post(404, "/api/admin/borrows/borrowbook?bookId=$book&userId=999999", admin)
+        // a record whose book was deleted is still shown
+        post(200, "/api/admin/books/delete?id=$book", admin)
+        assertTrue(get(200, "/api/admin/borrows/getone?id=$id", admin)["data"]["bookBorrowVo"]["name"].asText().isEmpty())
+        // concurrent lends and returns of the last copy count it once
+        val walden = jdbc.queryForObject("SELECT id FROM book WHERE name = 'Walden'", Long::class.java)
+        assertEquals(1, raceSuccesses("/api/admin/borrows/borrowbook?bookId=$walden&userId=${userId("user01")}", admin))
+        assertEquals(0, stock(walden))
+        val lastId = jdbc.queryForObject("SELECT MAX(id) FROM borrow_record", Long::class.java)
+        assertEquals(1, raceSuccesses("/api/admin/borrows/returnbook?recordId=$lastId", admin))
+        assertEquals(1, stock(walden))
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.lanvirix.bookmgr.entity.User
 import com.lanvirix.bookmgr.mapper.UserMapper
 import com.lanvirix.bookmgr.script.log
 
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.boot.ApplicationArguments
 import org.springframework.boot.ApplicationRunner
 import org.springframework.security.crypto.password.PasswordEncoder
@@ -12,8 +13,13 @@ import org.springframework.stereotype.Component
 import org.springframework.transaction.annotation.Transactional
 
 @Component
-class InitUserRunner(val passwordEncoder: PasswordEncoder, val userMapper: UserMapper) :
-    ApplicationRunner {
+class InitUserRunner(
+    val passwordEncoder: PasswordEncoder,
+    val userMapper: UserMapper,
+    @Value("\${init.admin-password}") val adminPassword: String,
+    @Value("\${init.user01-password}") val user01Password: String,
+    @Value("\${init.user02-password}") val user02Password: String
+) : ApplicationRunner {
 
     /**
      * Spring calls this through the bean, so all lookups and inserts share one transaction.
@@ -42,21 +48,21 @@ class InitUserRunner(val passwordEncoder: PasswordEncoder, val userMapper: UserM
     }
 
     fun insertAdmin() {
-        val password = passwordEncoder.encode("admin")!!
+        val password = passwordEncoder.encode(adminPassword)!!
         // The id is null so the insert assigns a new one; the last argument is the role.
         val user = User(null, "admin", password, "admin")
         userMapper.insert(user)
     }
 
     fun insertUser01() {
-        val password = passwordEncoder.encode("user01")!!
+        val password = passwordEncoder.encode(user01Password)!!
         // Same as the admin account but with the "user" role.
         val user = User(null, "user01", password, "user")
         userMapper.insert(user)
     }
 
     fun insertUser02() {
-        val password = passwordEncoder.encode("user02")!!
+        val password = passwordEncoder.encode(user02Password)!!
         val user = User(null, "user02", password, "user")
         userMapper.insert(user)
     }

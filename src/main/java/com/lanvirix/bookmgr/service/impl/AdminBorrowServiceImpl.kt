@@ -1,6 +1,7 @@
 package com.lanvirix.bookmgr.service.impl
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper
 import com.lanvirix.bookmgr.entity.Book
 import com.lanvirix.bookmgr.entity.BorrowRecord
 import com.lanvirix.bookmgr.entity.User
@@ -18,6 +19,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 
 @Service
 class AdminBorrowServiceImpl(
@@ -81,8 +83,8 @@ class AdminBorrowServiceImpl(
         return ApiResult.success(
             BorrowInfoVo(
                 id = borrow.id!!,
-                bookBorrowVo = BookBorrowVo(book.id!!, book.name, book.author),
-                userBorrowVo = UserBorrowVo(user.id!!, user.username, user.role),
+                bookBorrowVo = book?.let { BookBorrowVo(it.id!!, it.name, it.author) } ?: BookBorrowVo(),
+                userBorrowVo = user?.let { UserBorrowVo(it.id!!, it.username, it.role) } ?: UserBorrowVo(),
                 borrowTime = borrow.borrowTime,
                 returnTime = borrow.returnTime,
                 status = borrow.status
@@ -110,13 +112,14 @@ class AdminBorrowServiceImpl(
         if (matchedBook == null) return ApiResult.notFound("Book does not exist")
         // A stock of 1 is allowed and drops to 0; a stock of 0 or less is rejected.
         if (matchedBook.stock < 1) return ApiResult.conflict("Book is out of stock")
-        val updateBook = Book(matchedBook.id, matchedBook.name, matchedBook.author, matchedBook.stock - 1)
         val borrow = BorrowRecord(null, userId, bookId, Date(), null, "BORROWED")
-        bookMapper.updateById(updateBook)
+        // One statement takes a copy only while one is left, so concurrent borrows cannot share it.
+        if (bookMapper.update(UpdateWrapper<Book>().setDecrBy("stock", 1).eq("id", bookId).ge("stock", 1)) == 0) return ApiResult.conflict("Book is out of stock")
         borrowRecordMapper.insert(borrow)
         return ApiResult.success("Book borrowed successfully")
     }
 
+    @Transactional
     override fun returnBook(recordId: Long): ApiResult<String> {
         val matchedBorrow = borrowRecordMapper.selectById(recordId) ?: return ApiResult.notFound("Borrow record does not exist")
         // Rejecting a record already returned keeps a second return from incrementing stock again.
@@ -132,9 +135,9 @@ class AdminBorrowServiceImpl(
         // The book is looked up before any write, so a missing book leaves both the record and the
         // stock unchanged.
         val matchedBook = bookMapper.selectById(matchedBorrow.bookId) ?: return ApiResult.notFound("Book does not exist")
-        val updateBook = Book(matchedBook.id, matchedBook.name, matchedBook.author, matchedBook.stock + 1)
-        bookMapper.updateById(updateBook)
-        borrowRecordMapper.updateById(updateBorrow)
+        // Only the return that changes the record adds the copy back, so concurrent returns add it once.
+        if (borrowRecordMapper.update(updateBorrow, QueryWrapper<BorrowRecord>().eq("id", recordId).ne("status", "RETURNED")) == 0) return ApiResult.conflict("Book has already been returned")
+        bookMapper.update(UpdateWrapper<Book>().setIncrBy("stock", 1).eq("id", matchedBook.id))
         return ApiResult.success("Book returned successfully")
     }
 

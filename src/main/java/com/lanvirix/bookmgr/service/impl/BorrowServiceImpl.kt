@@ -1,6 +1,7 @@
 package com.lanvirix.bookmgr.service.impl
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper
 import com.lanvirix.bookmgr.entity.Book
 import com.lanvirix.bookmgr.entity.BorrowRecord
 import com.lanvirix.bookmgr.mapper.BookMapper
@@ -14,6 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 import java.util.Date
 
 @Service
@@ -95,6 +97,7 @@ class BorrowServiceImpl(
         )
     }
 
+    @Transactional
     override fun borrowBookForMe(
         bookId: Long,
         userId: Long
@@ -102,24 +105,24 @@ class BorrowServiceImpl(
         val matchedBook = bookMapper.selectById(bookId) ?: return ApiResult.notFound("Book does not exist")
         if (matchedBook.stock < 1) return ApiResult.conflict("Book is out of stock")
         
-        // The check above ensures stock is at least 1, so the new value is never negative. For
-        // example, 3 becomes 2.
-        val book = Book(id = matchedBook.id, name = matchedBook.name, author = matchedBook.author, stock = matchedBook.stock - 1)
         val borrow = BorrowRecord(userId = userId, bookId = bookId, borrowTime = Date(), status = "BORROWED")
-        bookMapper.updateById(book)
+        // One statement takes a copy only while one is left, so the stock never goes negative and
+        // concurrent borrows cannot share the last copy. For example, 3 becomes 2.
+        if (bookMapper.update(UpdateWrapper<Book>().setDecrBy("stock", 1).eq("id", bookId).ge("stock", 1)) == 0) return ApiResult.conflict("Book is out of stock")
         borrowRecordMapper.insert(borrow)
         
         return ApiResult.success("Book borrowed successfully")
     }
 
+    @Transactional
     override fun returnBookForMe(
         borrowId: Long,
         userId: Long
     ): ApiResult<String> {
         val matchedBorrow = borrowRecordMapper.selectById(borrowId) ?: return ApiResult.notFound("Borrow record does not exist")
         if (matchedBorrow.userId != userId) return ApiResult.notFound("Borrow record does not exist")
-        // Only a non-RETURNED record gets past here, so a second return of the same record cannot
-        // add stock twice.
+        // Only a non-RETURNED record gets past here, and only the return that changes the record
+        // below adds stock, so a second return of the same record cannot add stock twice.
         if (matchedBorrow.status == "RETURNED") return ApiResult.conflict("Book has already been returned")
 
         val borrow = BorrowRecord(
@@ -134,9 +137,8 @@ class BorrowServiceImpl(
         // If the book row is gone, this returns before either update, so the record stays BORROWED
         // and no stock changes.
         val matchedBook = bookMapper.selectById(matchedBorrow.bookId) ?: return ApiResult.notFound("Book does not exist")
-        val book = Book(id = matchedBook.id, name = matchedBook.name, author = matchedBook.author, stock = matchedBook.stock + 1)
-        bookMapper.updateById(book)
-        borrowRecordMapper.updateById(borrow)
+        if (borrowRecordMapper.update(borrow, QueryWrapper<BorrowRecord>().eq("id", borrowId).ne("status", "RETURNED")) == 0) return ApiResult.conflict("Book has already been returned")
+        bookMapper.update(UpdateWrapper<Book>().setIncrBy("stock", 1).eq("id", matchedBook.id))
         
         return ApiResult.success("Book returned successfully")
     }

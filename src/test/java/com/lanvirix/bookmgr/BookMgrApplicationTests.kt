@@ -179,7 +179,7 @@ class BookMgrApplicationTests {
     fun `admin lends for any user, sees, searches and returns every borrow`() {
         val admin = login("admin")
         val book = addBook(admin, "Dune", "Frank Herbert", 3)
-        addBook(admin, "Walden", "Thoreau", 1)
+        val walden = addBook(admin, "Walden", "Thoreau", 1)
         post(200, "/api/admin/borrows/borrowbook?bookId=$book&userId=${userId("user02")}", admin)
         val record = get(200, "/api/admin/borrows/getall", admin)["data"].single()
         assertEquals("user02", record["userBorrowVo"]["username"].asText())
@@ -198,7 +198,6 @@ class BookMgrApplicationTests {
         post(200, "/api/admin/books/delete?id=$book", admin)
         assertTrue(get(200, "/api/admin/borrows/getone?id=$id", admin)["data"]["bookBorrowVo"]["name"].asText().isEmpty())
         // concurrent lends and returns of the last copy count it once
-        val walden = jdbc.queryForObject("SELECT id FROM book WHERE name = 'Walden'", Long::class.java)
         assertEquals(1, raceSuccesses("/api/admin/borrows/borrowbook?bookId=$walden&userId=${userId("user01")}", admin))
         assertEquals(0, stock(walden))
         val lastId = jdbc.queryForObject("SELECT MAX(id) FROM borrow_record", Long::class.java)

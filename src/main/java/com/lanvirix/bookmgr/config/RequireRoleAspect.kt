@@ -53,7 +53,7 @@ class RequireRoleAspect(
         // ========== 1. 未登录 ==========
         if (username == null) {
             audit.warn(
-                "event=CTRL | user=${username ?: "N/A"} | ip={} | op={} | result=unauthenticated | required={}",
+                "event=CTRL | user=N/A | ip={} | op={} | result=unauthenticated | required={}",
                 ip, operation, requireRole.role
             )
             return ApiResult.unauthorized<Any>("Missing or invalid token")

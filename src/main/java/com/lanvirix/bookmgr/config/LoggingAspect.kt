@@ -36,10 +36,8 @@ class LoggingAspect {
     fun logMethod(joinPoint: ProceedingJoinPoint): Any? {
         val className = joinPoint.target::class.simpleName
         val methodName = joinPoint.signature.name
-        val log = this.log
 
-        val args = joinPoint.args
-        log.debug("=> {}.{}({})", className, methodName, args.joinToString())
+        log.debug("=> {}.{}({})", className, methodName, joinPoint.args.joinToString())
 
         val start = System.currentTimeMillis()
         return try {
@@ -62,10 +60,8 @@ class LoggingAspect {
     fun logMapper(joinPoint: ProceedingJoinPoint): Any? {
         val className = joinPoint.target::class.simpleName
         val methodName = joinPoint.signature.name
-        val log = this.log
 
-        val args = joinPoint.args
-        log.trace("=> {}.{}({})", className, methodName, args.joinToString())
+        log.trace("=> {}.{}({})", className, methodName, joinPoint.args.joinToString())
 
         val start = System.currentTimeMillis()
         return try {

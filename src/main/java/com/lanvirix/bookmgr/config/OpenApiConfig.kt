@@ -19,7 +19,7 @@ class OpenApiConfig {
     @Bean
     fun openAPI(): OpenAPI {
         // "BearerAuth" is the key securityCustomizer refers to, so the two names must match.
-        val api = OpenAPI()
+        return OpenAPI()
             .components(
                 Components().addSecuritySchemes(
                     "BearerAuth",
@@ -31,7 +31,6 @@ class OpenApiConfig {
                         .description("JWT token returned by login endpoint")
                 )
             )
-        return api
     }
 
     @Bean

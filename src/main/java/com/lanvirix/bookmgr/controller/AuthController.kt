@@ -23,10 +23,8 @@ class AuthController(
         // A null from login falls through to the 401 below. A returned user must have a non-null
         // id, or the !! throws instead of issuing a token.
         authService.login(loginDTO)?.let { user ->
-            val token =
-                jwtUtils.generateToken(user.username, user.role, user.id!!)
-            val loginVo = LoginVo(token, user.username, user.role)
-            return ApiResult.success(loginVo)
+            val token = jwtUtils.generateToken(user.username, user.role, user.id!!)
+            return ApiResult.success(LoginVo(token, user.username, user.role))
         }
 
         return ApiResult.unauthorized("Incorrect username or password")

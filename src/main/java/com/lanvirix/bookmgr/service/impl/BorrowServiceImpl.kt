@@ -149,10 +149,9 @@ class BorrowServiceImpl(
     ): List<MyBorrowVo> = coroutineScope {
         // One batched query for all distinct book IDs. Records whose book is missing get an empty
         // BookBorrowVo.
-        val bookMapDef = async(Dispatchers.IO) {
+        val bookMap = async(Dispatchers.IO) {
             bookMapper.selectByIds(bookIds).associateBy { it.id }
-        }
-        val bookMap = bookMapDef.await()
+        }.await()
         
         borrows.map { borrow ->
             MyBorrowVo(
